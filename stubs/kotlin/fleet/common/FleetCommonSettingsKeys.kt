@@ -1,0 +1,6 @@
+// Stand-in for the host editor's common settings keys.
+package fleet.common
+
+object FleetCommonSettingsKeys {
+  val internalMode = "fleet.internal.mode"
+}
