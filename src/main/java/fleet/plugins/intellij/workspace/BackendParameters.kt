@@ -1,5 +1,6 @@
 package fleet.plugins.intellij.workspace
 
+import fleet.api.HostId
 import fleet.api.Os
 import fleet.api.ProtocolPath
 import fleet.api.isLinux
@@ -20,6 +21,26 @@ import kotlin.io.path.writeText
 import kotlinx.io.buffered
 import kotlinx.io.readString
 import kotlinx.io.files.SystemFileSystem
+
+/**
+ * What it takes to start a backend: [fillEnvironment] puts the backend's variables into the
+ * environment of the process that runs [executable] with [args] in [workDir].
+ */
+class BackendParameters(
+  val executable: String,
+  val args: List<String>,
+  val workDir: ProtocolPath,
+  val ideaLogPath: ProtocolPath,
+  val flavour: IntellijBackendFlavour,
+  val workspaceHostId: HostId,
+  val backendHostId: HostId,
+  val fillEnvironment: (MutableMap<String, String>) -> Unit,
+)
+
+sealed class IntellijBackendFlavour {
+  object FromSources : IntellijBackendFlavour()
+  data class FromExecutable(val executablePath: ProtocolPath) : IntellijBackendFlavour()
+}
 
 fun writePropertiesFile(
   ideaSystemPath: ProtocolPath,
@@ -166,6 +187,11 @@ fun mountVolume(path: String, targetPath: String): Array<String> {
   return arrayOf("-v", "$path:$targetPath")
 }
 
+fun getLocalMavenRepoPath(userHome: Path): Path = userHome.resolve(".m2").resolve("repository")
+
+// The container's home is /root, whatever the user's home is here.
+fun getTargetMavenRepoPath(userHome: Path): Path = Paths.get("/root/.m2/repository")
+
 fun locateJDK(
     javaExe: String,
 ): Path {
@@ -186,7 +212,7 @@ fun locateJDK(
 /**
  * Only the exact string "true" enables this.
  */
-private val docker = System.getProperty("fleet.docker.backend") == "true"
+internal val docker = System.getProperty("fleet.docker.backend") == "true"
 
 /**
  * The path is returned without checking that the file exists.

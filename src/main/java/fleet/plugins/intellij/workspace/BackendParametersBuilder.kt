@@ -151,7 +151,7 @@ data class BackendParametersBuilder(
     // Each option becomes "key=value", or just "key" when the value is null, e.g.
     // "-Dfleet.workspace.port=5000" and "-Xmx2048m". Insertion order of the linked map is kept.
     args.addAll(vmOptions.map { "${it.key}${it.value?.let { v -> "=$v" } ?: ""}" })
-    args.addAll(addOpensOptions)
+    args.addAll(getAddOpensOptions())
     if (!docker) {
       args.add("-classpath")
       args.add(
@@ -222,7 +222,7 @@ data class BackendParametersBuilder(
       workspaceHostId,
       backendHostId
     ) {
-      withRestartWithExitCode(it)
+      it.withRestartWithExitCode()
     }
   }
 
@@ -245,7 +245,7 @@ data class BackendParametersBuilder(
     // Copy so the test-only lock timeout never leaks into this builder's shared options map.
     val additionalOptions = additionalOptions.toMutableMap()
     if (System.getProperty("FLEET.BACKEND.RUNNING.FROM.TEST").toBoolean()) {
-      additionalOptions["-Dij.dir.lock.timeout"] = 10.minutes.inWholeMilliseconds.toString()
+      additionalOptions["ij.dir.lock.timeout"] = 10.minutes.inWholeMilliseconds.toString()
       if (shutdownSocket != null) {
         args.add("--shutdown-socket")
         args.add(shutdownSocket.joinToString())
@@ -272,7 +272,7 @@ data class BackendParametersBuilder(
 
       // clear `_` in the backend environment
       it["_"] = ""
-      withRestartWithExitCode(it)
+      it.withRestartWithExitCode()
     }
   }
 }

@@ -2,11 +2,38 @@ package fleet.plugins.intellij.workspace
 
 import com.jetbrains.rhizomedb.ChangeScope
 import fleet.api.ExitStatus
+import fleet.api.HostId
+import fleet.api.Os
+import fleet.api.ProtocolPath
+import fleet.api.WorkspaceId
+import fleet.api.toNio
 import fleet.common.topology.Fsdaemon
 import fleet.kernel.change
 import fleet.plugins.smartMode.backendPluginDescriptor.BackendRequirements
 import fleet.preferences.isFleetTestMode
 import fleet.util.UID
+import java.nio.file.Files
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.runInterruptible
+
+/** The workspace that the backend connects to. */
+data class WorkspaceInfo(val workspaceId: WorkspaceId, val hostId: HostId, val host: String, val port: Int, val secret: String)
+
+data class IdeaPaths(val userHome: ProtocolPath?, val systemPath: ProtocolPath, val configPath: ProtocolPath, val logPath: ProtocolPath)
+
+/** The heap size that each host's backend was started with. */
+internal object BackendProcessXmxMb {
+  private val byHost = ConcurrentHashMap<HostId, Int>()
+
+  fun set(agent: ChangeScope, hostId: HostId, xmxMb: Int) {
+    byHost[hostId] = xmxMb
+  }
+
+  operator fun get(hostId: HostId): Int? = byHost[hostId]
+}
 
 /**
  * Records the heap size in megabytes against this host's id, one value per host.
@@ -82,4 +109,60 @@ internal suspend fun runBackendProcess(
   ) { scope, process, stdoutFile ->
     watchBackendProcess(scope, process, stdoutFile, xmxMb, xmxMbFromSetting, fsdaemon, isInternal, cc, processId)
   }
+}
+
+/**
+ * Starts the backend on this machine with its output going to a file, and returns what [watch]
+ * returns. A null [debugPort] lets the debug agent pick a port.
+ */
+internal suspend fun startBackend(
+  fsdaemon: Fsdaemon,
+  ideaPaths: IdeaPaths,
+  backendFlavour: IntellijBackendFlavour,
+  backendRequirements: BackendRequirements,
+  workspaceInfo: WorkspaceInfo,
+  processId: UID,
+  systemProperties: Map<String, String>,
+  xmxMb: Int,
+  debugPort: Int?,
+  watch: suspend (CoroutineScope, Process, ProtocolPath) -> ExitStatus,
+): ExitStatus {
+  val parameters = BackendParametersBuilder.prepare(
+    backendFlavour, ideaPaths.userHome, ideaPaths.systemPath, ideaPaths.configPath, ideaPaths.logPath,
+    workspaceInfo.workspaceId, workspaceInfo.hostId, workspaceInfo.host, workspaceInfo.port, workspaceInfo.secret,
+    debugPort, processId, fsdaemon.host.hostId, Os.local(), backendRequirements, systemProperties, xmxMb, null,
+  )
+  val logDir = Files.createDirectories(ideaPaths.logPath.toNio())
+  val stdoutFile = logDir.resolve("backend-$processId.stdout")
+  val processBuilder = ProcessBuilder(listOf(parameters.executable) + parameters.args)
+    .directory(parameters.workDir.toNio().toFile())
+    .redirectErrorStream(true)
+    .redirectOutput(stdoutFile.toFile())
+  parameters.fillEnvironment(processBuilder.environment())
+  val process = processBuilder.start()
+  return coroutineScope { watch(this, process, ProtocolPath.of(stdoutFile.toString(), Os.local())) }
+}
+
+internal suspend fun watchBackendProcess(
+  scope: CoroutineScope,
+  process: Process,
+  stdoutFile: ProtocolPath,
+  xmxMb: Int,
+  xmxMbFromSetting: Int?,
+  fsdaemon: Fsdaemon,
+  isInternal: Boolean,
+  cc: suspend () -> Unit,
+  processId: UID,
+): ExitStatus {
+  if (System.getProperty("fleet.backend.debug").toBoolean()) {
+    waitForDebugPort(fsdaemon, stdoutFile)
+  }
+  xmxMbFromSetting?.let { checkXmxRequirement(xmxMb, fsdaemon, it) }
+  cc()
+  val exitCode = runInterruptible(Dispatchers.IO) { process.waitFor() }
+  // Internal mode keeps the backend's output for a look after it exits.
+  if (!isInternal) {
+    deleteStdoutFile(fsdaemon, stdoutFile)
+  }
+  return ExitStatus(exitCode)
 }
