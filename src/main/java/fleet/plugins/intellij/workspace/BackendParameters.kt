@@ -90,8 +90,8 @@ fun writeVmoptionsFile(binary: Path, xmxMb: Int, debugPort: Int?): String {
   if (debug) {
     // Only the exact value "y" suspends the JVM until a debugger attaches.
     val suspend = if (System.getProperty("fleet.backend.debug.suspend") == "y") "y" else "n"
-    // An address is added only for a positive port; otherwise no address is passed.
-    val address = if (debugPort != null && debugPort > 0) ",address=*:$debugPort" else ""
+    // An address on loopback is added only for a positive port; otherwise no address is passed.
+    val address = if (debugPort != null && debugPort > 0) ",address=127.0.0.1:$debugPort" else ""
 
     vmOptions.add("-agentlib:jdwp=transport=dt_socket,server=y,suspend=$suspend$address")
   }
@@ -229,7 +229,7 @@ fun findToolsJar(jdkHome: Path): String = jdkHome.resolve("lib").resolve("tools.
 fun getAddOpensOptions(): List<String> {
   val exclusions = getModulesExclusions()
   val packagesFile = kotlinx.io.files.Path(FleetFromSourcesPaths.intellijProjectRoot, "community/platform/platform-impl/resources/META-INF/OpenedPackages.txt")
-  return SystemFileSystem.source(packagesFile).buffered().readString().lines()
+  return SystemFileSystem.source(packagesFile).buffered().use { it.readString() }.lines()
     .filter { line -> exclusions.none { exclusion -> line.contains(exclusion) } }
 }
 

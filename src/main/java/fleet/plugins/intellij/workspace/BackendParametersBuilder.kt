@@ -124,10 +124,11 @@ data class BackendParametersBuilder(
       vmOptions["-Dfleet.dev.mode"] = "true"
     }
     // The debug agent is on unless the property is exactly "false". It suspends only for "y", and
-    // binds to all interfaces only for a positive debugPort.
+    // a positive debugPort binds it to loopback; in a container to all of the container's
+    // interfaces, so that the port published on the host's loopback reaches it.
     if (System.getProperty("fleet.backend.debug") != "false") {
       val suspend = if (System.getProperty("fleet.backend.debug.suspend") == "y") "y" else "n"
-      val address = if (debugPort != null && debugPort > 0) ",address=*:$debugPort" else ""
+      val address = if (debugPort != null && debugPort > 0) ",address=${if (docker) "*" else "127.0.0.1"}:$debugPort" else ""
       vmOptions["-agentlib:jdwp"] = "transport=dt_socket,server=y,suspend=$suspend$address"
     }
     if (docker) {
@@ -196,7 +197,7 @@ data class BackendParametersBuilder(
         mountVolume("$ideaHome/fleet/backend/build/fleet_backend.properties",
                     "/fleet/backend/build/fleet_backend.properties") +
         mountVolume(userHome.resolve(".fleet").toString(), "/root/.fleet") +
-        (if (debugPort != null && debugPort > 0) arrayOf("-p", "${debugPort}:${debugPort}") else arrayOf()) +
+        (if (debugPort != null && debugPort > 0) arrayOf("-p", "127.0.0.1:${debugPort}:${debugPort}") else arrayOf()) +
         withRestartWithExitCode() +
         "amazoncorretto:17"
       // In Docker the java command follows the image name, so the container runs it.

@@ -72,7 +72,7 @@ class BackendParametersTest {
   @Test
   fun `a launch from sources runs the JDK's java with the options, this OS's add-opens, the argfile and the main class`() {
     sourcesLaunch()
-    val parameters = prepareBackend(IntellijBackendFlavour.FromSources, home)
+    val parameters = prepareBackend(IntellijBackendFlavour.FromSources, home, debugPort = 5005)
     val args = parameters.args
     val jdk = Path.of(System.getProperty("java.home"))
 
@@ -80,7 +80,7 @@ class BackendParametersTest {
     assertEquals("$sourcesRoot/bin", parameters.workDir.joinToString())
     assertEquals(listOf("-Xmx2048m"), args.filter { it.startsWith("-Xmx") })
     assertFalse(args.any { it.startsWith("-XX:MaxDirectMemorySize") })
-    assertTrue("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n" in args)
+    assertTrue("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n,address=127.0.0.1:5005" in args)
     assertTrue("-Dfleet.backend.host.id=backend" in args)
     assertEquals(listOf("java.base/java.lang", "java.base/java.util", "java.desktop/sun.awt.X11").map { "--add-opens=$it=ALL-UNNAMED" },
                  args.filter { it.startsWith("--add-opens") })
@@ -107,7 +107,7 @@ class BackendParametersTest {
     assertEquals(listOf("-Xmx1000m"), Files.readAllLines(Path.of(writeVmoptionsFile(launcher, 1000, null))).filter { it.startsWith("-Xmx") || it.startsWith("-XX:Max") })
     System.setProperty("fleet.backend.debug", "true")
     System.setProperty("fleet.backend.debug.suspend", "y")
-    assertEquals("-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=*:5005",
+    assertEquals("-agentlib:jdwp=transport=dt_socket,server=y,suspend=y,address=127.0.0.1:5005",
                  Files.readAllLines(Path.of(writeVmoptionsFile(launcher, 1000, 5005))).last())
     System.setProperty("fleet.backend.debug.suspend", "yes")
     assertEquals("-agentlib:jdwp=transport=dt_socket,server=y,suspend=n", Files.readAllLines(Path.of(writeVmoptionsFile(launcher, 1000, 0))).last())
