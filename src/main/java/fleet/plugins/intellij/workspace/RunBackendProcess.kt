@@ -61,7 +61,7 @@ internal suspend fun runBackendProcess(
   ignoreDisabledPlugins: Boolean,
   xmxMb: Int,
   xmxMbFromSetting: Int?,
-  cc: suspend () -> Unit,
+  onStarted: suspend () -> Unit,
 ): ExitStatus {
 
   // The heap size is written before the backend starts, so it is recorded even if startup fails.
@@ -107,7 +107,7 @@ internal suspend fun runBackendProcess(
     xmxMb,
     null,
   ) { scope, process, stdoutFile ->
-    watchBackendProcess(scope, process, stdoutFile, xmxMb, xmxMbFromSetting, fsdaemon, isInternal, cc, processId)
+    watchBackendProcess(scope, process, stdoutFile, xmxMb, xmxMbFromSetting, fsdaemon, isInternal, onStarted, processId)
   }
 }
 
@@ -151,14 +151,14 @@ internal suspend fun watchBackendProcess(
   xmxMbFromSetting: Int?,
   fsdaemon: Fsdaemon,
   isInternal: Boolean,
-  cc: suspend () -> Unit,
+  onStarted: suspend () -> Unit,
   processId: UID,
 ): ExitStatus {
   if (System.getProperty("fleet.backend.debug").toBoolean()) {
     waitForDebugPort(fsdaemon, stdoutFile)
   }
   xmxMbFromSetting?.let { checkXmxRequirement(xmxMb, fsdaemon, it) }
-  cc()
+  onStarted()
   val exitCode = runInterruptible(Dispatchers.IO) { process.waitFor() }
   // Internal mode keeps the backend's output for a look after it exits.
   if (!isInternal) {

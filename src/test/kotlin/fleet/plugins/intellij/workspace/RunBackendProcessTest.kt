@@ -24,12 +24,12 @@ class RunBackendProcessTest {
   private val hostId = HostId(UID.random())
   private val processId = UID.random()
 
-  private fun run(isInternal: Boolean, xmxMbFromSetting: Int?, cc: suspend () -> Unit = {}) = runBlocking {
+  private fun run(isInternal: Boolean, xmxMbFromSetting: Int?, onStarted: suspend () -> Unit = {}) = runBlocking {
     runBackendProcess(
       WorkspaceInfo(WorkspaceId(UID.random()), hostId, "localhost", 5000, "secret"), Fsdaemon(hostId), BackendRequirements(emptyList()),
       processId, IntellijBackendFlavour.FromExecutable(path(launcher)),
       IdeaPaths(path(home), path(home.resolve("system")), path(home.resolve("config")), path(home.resolve("log"))),
-      false, isInternal, true, false, false, "config", false, false, 20480, false, 512, xmxMbFromSetting, cc,
+      false, isInternal, true, false, false, "config", false, false, 20480, false, 512, xmxMbFromSetting, onStarted,
     )
   }
 
