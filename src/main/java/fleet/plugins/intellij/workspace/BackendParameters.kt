@@ -86,8 +86,7 @@ fun writeVmoptionsFile(binary: Path, xmxMb: Int, debugPort: Int?): String {
     vmOptions.add("-XX:MaxDirectMemorySize=850m")
   }
 
-  val debug = System.getProperty("fleet.backend.debug").toBoolean()
-  if (debug) {
+  if (System.getProperty("fleet.backend.debug").toBoolean()) {
     // Only the exact value "y" suspends the JVM until a debugger attaches.
     val suspend = if (System.getProperty("fleet.backend.debug.suspend") == "y") "y" else "n"
     // An address on loopback is added only for a positive port; otherwise no address is passed.

@@ -175,7 +175,6 @@ data class BackendParametersBuilder(
     args.addAll(testShutdownSocketArgs)
 
     if (docker) {
-      val dockerExecutable = "docker"
       val dockerArgs =
         arrayOf("run") +
         mountVolume("${ideaHome}/.idea") +
@@ -203,7 +202,7 @@ data class BackendParametersBuilder(
       // In Docker the java command follows the image name, so the container runs it.
       // Restart-with-exit-code goes into the docker arguments, leaving the environment untouched.
       return BackendParameters(
-        dockerExecutable, listOf(*dockerArgs) + executable + args,
+        "docker", listOf(*dockerArgs) + executable + args,
         workDir,
         this.ideaLogPath,
         intellijBackendFlavour,
